@@ -1,0 +1,7 @@
+package com.peldenia.samsungremote.control;
+
+/**
+ * Multi-touch handling for the control buttons; ControlActivity keeps one.
+ */
+public class MultitouchButtonHandler {
+}

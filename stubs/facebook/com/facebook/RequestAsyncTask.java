@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK, a sign-in service that cannot be had here: only the members that
+ * the app calls. It signs nobody in.
+ */
+package com.facebook;
+
+public class RequestAsyncTask {
+    public RequestAsyncTask(Request... requests) {
+    }
+
+    public RequestAsyncTask execute() {
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Facebook SDK, a sign-in service that cannot be had here: only the members that
+ * the app calls. It signs nobody in.
+ */
+package com.facebook.model;
+
+public interface GraphUser extends GraphObject {
+    String getName();
+}
