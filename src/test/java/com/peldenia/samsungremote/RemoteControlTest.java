@@ -126,6 +126,8 @@ public class RemoteControlTest {
         ActivityController<ControlActivity> controller = joined(tv);
         controller.pause();
         until(() -> tv.getRemotes().isEmpty());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(controller.get().isFinishing());
 
         controller.resume();

@@ -2,6 +2,7 @@ package com.samsung.multiscreen.net.http.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.samsung.multiscreen.net.AsyncResult;
@@ -114,7 +115,7 @@ public class HttpServerTest {
             }
         });
         HttpResponse response = responses.poll(5, TimeUnit.SECONDS);
-        assertTrue("no response", response != null);
+        assertNotNull("no response", response);
         return response;
     }
 
