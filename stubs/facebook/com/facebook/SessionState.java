@@ -5,4 +5,5 @@
 package com.facebook;
 
 public enum SessionState {
+    OPENED_TOKEN_UPDATED
 }

@@ -51,6 +51,7 @@ public class ControlActivity extends Activity implements IChannelListener {
 
     private ProgressDialog progressDialog;
     private Channel channel;
+    private boolean paused = false;
 
     private MultitouchButtonHandler mMultiTouchHandler = new MultitouchButtonHandler();
     private Object mLock = new Object();
@@ -263,6 +264,13 @@ public class ControlActivity extends Activity implements IChannelListener {
                         @Override
                         public void run() {
                             hideProgress();
+                            // A connect still pending at onPause, or replaced by a later one,
+                            // keeps no channel open.
+                            disconnectChannel();
+                            if (paused) {
+                                newChannel.disconnect();
+                                return;
+                            }
                             // Assigned only on the UI thread, which is where sendChatMessage and
                             // disconnectChannel read it.
                             channel = newChannel;
@@ -337,6 +345,7 @@ public class ControlActivity extends Activity implements IChannelListener {
         Log.d(TAG, "onResume()");
         // Reconnects on every resume, matching the disconnect in onPause; a round trip through the
         // background therefore always builds a new channel.
+        paused = false;
         fetchApplicationState();
         super.onResume();
     }
@@ -344,6 +353,7 @@ public class ControlActivity extends Activity implements IChannelListener {
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause()");
+        paused = true;
         hideProgress();
         disconnectChannel();
         super.onPause();

@@ -169,9 +169,13 @@ public class Facebook implements IActivityListener{
 		Session session = Session.getActiveSession();
         if (session != null){
         	
-        	// Asynchronous; the post below is sent without waiting for the grant, so the first
-        	// post after login may be rejected for lack of permission.
+        	// Asynchronous; without the permission nothing is posted now, and the login callback
+        	// calls this method again once the grant updates the token.
         	postPermission();
+        	if (pendingPublishReauthorization) {
+        		dialog.dismiss();
+        		return;
+        	}
         	
 			Bundle postParams = new Bundle();
 	        postParams.putString("name", "\u8a98\uba83\uc52a\ufffd\ub300\uac1d\ufffd\ufffd");
@@ -234,7 +238,11 @@ public class Facebook implements IActivityListener{
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					// Callback fires on every state change; only an opened session triggers the
-					// user lookup.
+					// user lookup, and a token updated by the publish grant makes the pending post.
+					if (pendingPublishReauthorization && state == SessionState.OPENED_TOKEN_UPDATED) {
+						pendingPublishReauthorization = false;
+						FacebookEvent_YES();
+					}
 					if(session.isOpened()){
 						Request.executeMeRequestAsync(session , new Request.GraphUserCallback(){
 							
@@ -284,9 +292,9 @@ public class Facebook implements IActivityListener{
     	Session session = Session.getActiveSession();
     	if (session != null) {
 	    	List<String> permissions = session.getPermissions();
-	    	if (!isSubsetOf(PERMISSIONS, permissions)) {
-	            // Set but never read or saved under PENDING_PUBLISH_KEY in this class.
-	            pendingPublishReauthorization = true;
+	    	pendingPublishReauthorization = !isSubsetOf(PERMISSIONS, permissions);
+	    	if (pendingPublishReauthorization) {
+	            // Never saved under PENDING_PUBLISH_KEY in this class.
 	            Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(ControlActivity.activity, PERMISSIONS);
 	            session.requestNewPublishPermissions(newPermissionsRequest);
 	    	}

@@ -26,6 +26,7 @@ public class SoundPoolUtility {
 	private static SoundPoolUtility singleton = new SoundPoolUtility();
 	private SoundPool mSoundPool;						//SoundPool 객체
 	private HashMap<String, Integer>	mMapSound;	// 효과음 재생을 위한 HashMap
+	private HashMap<String, Integer>	mMapStream;	// stream id of each sound's latest play, for stop
 	
 	
 //// 클래스 생성자 /////////////////////////////////////	
@@ -33,6 +34,7 @@ public class SoundPoolUtility {
 		isLoaded = false;
 		mContext = null;
 		mMapSound = new HashMap<String, Integer>();
+		mMapStream = new HashMap<String, Integer>();
 		@SuppressWarnings("deprecation")
 		SoundPool 	sp = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		mSoundPool = sp;
@@ -75,7 +77,7 @@ public class SoundPoolUtility {
 		if(isLoaded){
 			if(mMapSound.containsKey(soundId)){
 				int key = mMapSound.get(soundId);
-				mSoundPool.play(key, volume, volume, 0, 0, 1); 
+				mMapStream.put(soundId, mSoundPool.play(key, volume, volume, 0, 0, 1)); 
 				Log.d(TAG, "play :"+soundId);
 			}
 			else{
@@ -83,7 +85,7 @@ public class SoundPoolUtility {
 				// silently because loading is asynchronous.
 				addSoundData(soundId);
 				int key = mMapSound.get(soundId);
-				mSoundPool.play(key, volume, volume, 0, 0, 1); 
+				mMapStream.put(soundId, mSoundPool.play(key, volume, volume, 0, 0, 1)); 
 				Log.d(TAG, "addsound after play :"+soundId);
 			}
 		}
@@ -97,8 +99,8 @@ public class SoundPoolUtility {
 	}
 	// 해당 효과음 중지
 	public void stop (String str){
-		// Unboxing throws NullPointerException for a name that was never loaded.
-		int key = mMapSound.get(str);					// 일단 해쉬테이블에서 해당 상수를 가져옴(KEY로 사용할)
+		// Unboxing throws NullPointerException for a name that was never played.
+		int key = mMapStream.get(str);					// 일단 해쉬테이블에서 해당 상수를 가져옴(KEY로 사용할)
 		mSoundPool.stop(key);
 	}
 	

@@ -137,6 +137,18 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void leavingWhileTheChannelIsPendingKeepsNoChannelOpen() throws Exception {
+        MainActivity main = pinEntry(tv);
+        enterPin(main, tv.getPin());
+        ActivityController<ControlActivity> controller =
+                Robolectric.buildActivity(ControlActivity.class, nextStartedActivity(main)).create().start().resume();
+        controller.pause();
+        // The second "Connecting..." dialog is the channel's; it closes when the connect returns.
+        until(() -> ShadowDialog.getShownDialogs().size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        until(() -> tv.getRemotes().isEmpty());
+    }
+
+    @Test
     public void controlScreenFailuresToastAndFinish() throws Exception {
         ControlActivity orphan = Robolectric.buildActivity(ControlActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -70,9 +70,10 @@ public class HttpClient {
         return send(null, request, timeOut, callback);
     }
 
-    public Channel send(Channel channel, final HttpRequest request, final int timeOut, AsyncResult<HttpResponse> callback) {
-        // Each send replaces the shared factory. A reused open channel keeps the pipeline, timeout
-        // and callback it was opened with.
+    public synchronized Channel send(Channel channel, final HttpRequest request, final int timeOut, AsyncResult<HttpResponse> callback) {
+        // Each send replaces the shared factory, and sends take turns, so a new channel is opened
+        // with this send's factory. A reused open channel keeps the pipeline, timeout and
+        // callback it was opened with.
         bootstrap.setPipelineFactory(new HttpClientPipelineFactory(timer, timeOut, callback, threadPool));
 
         if (channel == null || !channel.isOpen()) {

@@ -55,7 +55,7 @@ public class HttpClientResponseHandler extends SimpleChannelUpstreamHandler {
                         }
                     }
                 });
-            } else {
+            } else if (callback != null) {
                 callback.onResult(response);
             }
         }

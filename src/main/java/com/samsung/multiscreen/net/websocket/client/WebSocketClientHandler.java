@@ -84,11 +84,11 @@ public class WebSocketClientHandler extends SimpleChannelUpstreamHandler {
                 notifyPongFrame((PongWebSocketFrame) frame);
             } else if (frame instanceof CloseWebSocketFrame) {
                 LOG.info("WebSocket Client received closing");
-                // The channel is closed before the listener hears about the close frame.
-                // channelClosed may therefore also queue onConnectionClose, so listeners can see
-                // both events.
-                ch.close();
+                // The close frame is queued before the channel is closed, because channelClosed
+                // queues onConnectionClose and then shuts the executor down, so listeners see
+                // both events in that order.
                 notifyCloseWebSocketFrame((CloseWebSocketFrame) frame);
+                ch.close();
             }
         }
     }

@@ -46,6 +46,21 @@ public class HttpServerTest {
         }
     };
 
+    /** Answers each request with the uri that it asked for. */
+    private final HttpServerRequestListener echo = new HttpServerRequestListener() {
+        @Override
+        public void onHttpServerRequest(HttpRequest request, Channel channel) {
+            HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+            response.setContent(ChannelBuffers.copiedBuffer("you asked for " + request.getUri(), CharsetUtil.UTF_8));
+            HttpHeaders.setContentLength(response, response.getContent().readableBytes());
+            channel.write(response);
+        }
+
+        @Override
+        public void onHttpServerRequestError(Exception exception, Channel channel) {
+        }
+    };
+
     @After
     public void shutdownClient() {
         client.shutdown();
@@ -53,19 +68,7 @@ public class HttpServerTest {
 
     @Test
     public void requestReachesTheRequestListenerWhichAnswersIt() throws Exception {
-        HttpServer server = new HttpServer(serverListener, new HttpServerRequestListener() {
-            @Override
-            public void onHttpServerRequest(HttpRequest request, Channel channel) {
-                HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                response.setContent(ChannelBuffers.copiedBuffer("you asked for " + request.getUri(), CharsetUtil.UTF_8));
-                HttpHeaders.setContentLength(response, response.getContent().readableBytes());
-                channel.write(response);
-            }
-
-            @Override
-            public void onHttpServerRequestError(Exception exception, Channel channel) {
-            }
-        });
+        HttpServer server = new HttpServer(serverListener, echo);
         int port = freePort();
         assertTrue(server.start(port));
         assertTrue(server.isRunning());
@@ -88,6 +91,26 @@ public class HttpServerTest {
     }
 
     @Test
+    public void requestsSentTogetherEachGetTheirOwnResponse() throws Exception {
+        HttpServer server = new HttpServer(serverListener, echo);
+        int port = freePort();
+        server.start(port);
+        try {
+            List<BlockingQueue<HttpResponse>> answers = new ArrayList<BlockingQueue<HttpResponse>>();
+            for (int i = 0; i < 200; i++) {
+                answers.add(sendAsync(port, "/" + i));
+            }
+            for (int i = 0; i < 200; i++) {
+                HttpResponse response = answers.get(i).poll(5, TimeUnit.SECONDS);
+                assertNotNull("no response", response);
+                assertEquals("you asked for /" + i, response.getContent().toString(CharsetUtil.UTF_8));
+            }
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void serverWithoutRequestListenerAnswersNotFound() throws Exception {
         HttpServer server = new HttpServer(serverListener);
         int port = freePort();
@@ -100,6 +123,12 @@ public class HttpServerTest {
     }
 
     private HttpResponse get(int port, String path) throws InterruptedException {
+        HttpResponse response = sendAsync(port, path).poll(5, TimeUnit.SECONDS);
+        assertNotNull("no response", response);
+        return response;
+    }
+
+    private BlockingQueue<HttpResponse> sendAsync(int port, String path) {
         final BlockingQueue<HttpResponse> responses = new LinkedBlockingQueue<HttpResponse>();
         HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, path);
         request.headers().set(HttpHeaders.Names.HOST, "127.0.0.1:" + port);
@@ -114,9 +143,7 @@ public class HttpServerTest {
                 e.printStackTrace();
             }
         });
-        HttpResponse response = responses.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no response", response);
-        return response;
+        return responses;
     }
 
     private static int freePort() throws Exception {
