@@ -88,7 +88,7 @@ public class Launcher {
         View pinCodeView = activity.findViewById(R.id.pincode_input);
         if (pinCodeView != null) {
             if (pinCodeView.getVisibility() == View.VISIBLE) {
-                EditText pinCodeEntry = (EditText) activity.findViewById(R.id.pinCodeEntry);
+                EditText pinCodeEntry = activity.findViewById(R.id.pinCodeEntry);
                 pinCodeEntry.setText(line);
                 pinCodeEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
             }

@@ -491,8 +491,8 @@ public class ControlActivity extends Activity implements IChannelListener {
             return;
         }
 
-        Button left = (Button) findViewById(R.id.left);
-        Button right = (Button) findViewById(R.id.right);
+        Button left = findViewById(R.id.left);
+        Button right = findViewById(R.id.right);
         // A null button means the layout does not contain them yet, which is reported as a message
         // sequence problem.
         if (left != null && right != null) {

@@ -83,9 +83,9 @@ public class Facebook implements IActivityListener{
     	LayoutInflater inflater = (LayoutInflater)ControlActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		facebookLayout = (LinearLayout)inflater.inflate(R.layout.facebook_layout, null);
 		
-    	btn_YES = (Button)facebookLayout.findViewById(R.id.button_YES);
-    	btn_NO = (Button)facebookLayout.findViewById(R.id.button_NO);
-    	btn_LOGIN = (Button)facebookLayout.findViewById(R.id.button_LOGIN);
+    	btn_YES = facebookLayout.findViewById(R.id.button_YES);
+    	btn_NO = facebookLayout.findViewById(R.id.button_NO);
+    	btn_LOGIN = facebookLayout.findViewById(R.id.button_LOGIN);
     	// Reflects a session already opened earlier, for example by aoutoLogin.
     	if(isLogined()){
     		btn_LOGIN.setBackgroundResource(R.drawable.btn_logout);

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 	
 	private void setUpControls() {
 		
-		pinCodeEditText = (EditText)findViewById(R.id.pinCodeEntry);
+		pinCodeEditText = findViewById(R.id.pinCodeEntry);
 		pinCodeEditText.setBackgroundResource(R.drawable.text_field);
 		
 		pinCodeEditText.setOnEditorActionListener(new OnEditorActionListener() {
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		mSequenceImage = (ImageView)findViewById(R.id.sequence);
+		mSequenceImage = findViewById(R.id.sequence);
 		mSequenceImage.setBackgroundResource(R.drawable.note_list);
 		noteAnimation = (AnimationDrawable)mSequenceImage.getBackground();
 		

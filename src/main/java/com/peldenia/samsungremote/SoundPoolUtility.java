@@ -69,8 +69,8 @@ public class SoundPoolUtility {
 	public void playSound(String soundId){
 	
 	AudioManager mgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-	float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-	float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+	float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	// Scales playback by the current music volume; e.g. 9 of 15 gives 0.6 for both channels.
 	float volume = actualVolume / maxVolume;
 	Log.d(TAG, "volume :"+volume + "isLoaded:"+isLoaded);

@@ -89,7 +89,7 @@ public class HttpClient {
         // The Host header must read host:port with a decimal port.
         String hostSocket = request.getHeader("Host");
         String host = hostSocket.split(":")[0];
-        int port = Integer.valueOf(hostSocket.split(":")[1]);
+        int port = Integer.parseInt(hostSocket.split(":")[1]);
 
         InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
         ChannelFuture f = bootstrap.connect(inetSocketAddress);
