@@ -81,26 +81,21 @@ public class ChatDemo {
 
     public void showToast(Context context, String message) {
         // Show Pop-up message (~ 2sec)
-        int length = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, message, length);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public void showToastLong(Context context, String message) {
         // Show Pop-up message (~ 3.5sec)
-        int length = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(context, message, length);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public void runOnUIThread(Runnable run) {
         /*
          * Execute the runnable on the UI thread to update the user interface
          */
-        Handler mainLoop = new Handler(Looper.getMainLooper());
         // A new Handler bound to the main looper is made on each call, so this works from any
         // thread. The runnable runs later, not inline.
-        mainLoop.post(run);
+        new Handler(Looper.getMainLooper()).post(run);
     }
 
     /**
@@ -114,8 +109,7 @@ public class ChatDemo {
         AccountManager accountManager = AccountManager.get(context);
         Account[] accounts = accountManager.getAccountsByType("com.google");
         if (accounts.length > 0) {
-            Account account = accounts[0];
-            possibleEmail = account.name;
+            possibleEmail = accounts[0].name;
         }
         return possibleEmail;
     }

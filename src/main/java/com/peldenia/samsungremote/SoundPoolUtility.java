@@ -30,14 +30,13 @@ public class SoundPoolUtility {
 	
 	
 //// 클래스 생성자 /////////////////////////////////////	
+	@SuppressWarnings("deprecation")
 	public SoundPoolUtility(){
 		isLoaded = false;
 		mContext = null;
 		mMapSound = new HashMap<String, Integer>();
 		mMapStream = new HashMap<String, Integer>();
-		@SuppressWarnings("deprecation")
-		SoundPool 	sp = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-		mSoundPool = sp;
+		mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		mSoundPool.setOnLoadCompleteListener(
 				new SoundPool.OnLoadCompleteListener(){
 			@Override

@@ -94,9 +94,7 @@ public class HttpClient {
         InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
         ChannelFuture f = bootstrap.connect(inetSocketAddress);
         // Blocks until the connect attempt finishes; sendAsync moves this wait onto threadPool.
-        Channel channel = f.awaitUninterruptibly().getChannel();
-
-        return channel;
+        return f.awaitUninterruptibly().getChannel();
     }
 
     public void sendAsync(final HttpRequest request, final int timeOut, final AsyncResult<HttpResponse> callback) {
