@@ -326,7 +326,7 @@ public class ControlActivity extends Activity implements IChannelListener {
 
     @Override
     public void onBackPressed() {
-        android.util.Log.e(TAG, "onBackPressed>>>>>>>>>>>>>>>>>1");
+        Log.e(TAG, "onBackPressed>>>>>>>>>>>>>>>>>1");
         finish();
         // The process is killed right after finish(), so nothing after this line can be relied on
         // to run, including super.onBackPressed.

@@ -6,5 +6,5 @@ import android.content.Intent;
  * Lets a host activity forward onActivityResult to non-activity helpers such as Facebook.
  */
 public interface IActivityListener {
-	abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+	void onActivityResult(int requestCode, int resultCode, Intent data);
 }

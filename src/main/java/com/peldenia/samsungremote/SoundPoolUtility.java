@@ -97,9 +97,9 @@ public class SoundPoolUtility {
 		mMapSound.put(id, mSoundPool.load(mContext, rawId, 1));
 	}
 	// 해당 효과음 중지
-	public void stop (String str){
+	public void stop (String soundId){
 		// Unboxing throws NullPointerException for a name that was never played.
-		int key = mMapStream.get(str);					// 일단 해쉬테이블에서 해당 상수를 가져옴(KEY로 사용할)
+		int key = mMapStream.get(soundId);					// 일단 해쉬테이블에서 해당 상수를 가져옴(KEY로 사용할)
 		mSoundPool.stop(key);
 	}
 	
